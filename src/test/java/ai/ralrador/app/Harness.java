@@ -3,10 +3,17 @@ package ai.ralrador.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.getcapacitor.MessageHandler;
 
@@ -14,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -22,6 +30,7 @@ final class Harness {
     /** A token that stubs/habits.json knows. */
     static final String ADA = "tok-ada-0123456789abcdef";
     private static int calls;
+    private static int widgets;
 
     private Harness() {}
 
@@ -33,6 +42,43 @@ final class Harness {
         ActivityController<MainActivity> a = Robolectric.buildActivity(MainActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return a;
+    }
+
+    /** Places a widget as the launcher does: binds an id, then the system's update broadcast. */
+    static int place(Class<? extends AppWidgetProvider> provider) {
+        int id = ++widgets;
+        shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
+                .bindAppWidgetId(id, new ComponentName(RuntimeEnvironment.getApplication(), provider));
+        broadcast(provider, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+        return id;
+    }
+
+    /** Resizes a placed widget: new options, then the system's options broadcast. */
+    static void resize(Class<? extends AppWidgetProvider> provider, int id, int maxWidth, int maxHeight) {
+        Bundle size = new Bundle();
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, maxWidth);
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, maxHeight);
+        AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()).updateAppWidgetOptions(id, size);
+        broadcast(provider, new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, size));
+    }
+
+    static void broadcast(Class<?> receiver, Intent intent) {
+        Context c = RuntimeEnvironment.getApplication();
+        c.sendBroadcast(intent.setComponent(new ComponentName(c, receiver)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view that the launcher shows for a placed widget. */
+    static View widget(int id, int viewId) {
+        return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
+                .getViewFor(id).findViewById(viewId);
+    }
+
+    static String text(int id, int viewId) {
+        return ((TextView) widget(id, viewId)).getText().toString();
     }
 
     static Intent launcher() {
@@ -50,6 +96,11 @@ final class Harness {
         await(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains(mark));
         String js = shadowOf(web).getLastEvaluatedJavascript();
         return new JSONObject(js.substring(js.indexOf('{'), js.lastIndexOf('}') + 1));
+    }
+
+    /** Waits until the app's background threads are done, running the main looper meanwhile. */
+    static void settle() throws InterruptedException {
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Thread-")));
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */

@@ -5,6 +5,7 @@ import static ai.ralrador.app.Harness.await;
 import static ai.ralrador.app.Harness.call;
 import static ai.ralrador.app.Harness.launch;
 import static ai.ralrador.app.Harness.launcher;
+import static ai.ralrador.app.Harness.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +36,8 @@ public class PluginTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        settle();
         server.stop();
     }
 
