@@ -87,11 +87,20 @@ final class Harness {
 
     /** Posts {callbackId, pluginId, methodName, options} to androidBridge; returns the reply. */
     static JSONObject call(MainActivity a, String method, JSONObject options) throws Exception {
-        WebView web = a.getBridge().getWebView();
+        return reply(a, post(a, method, options));
+    }
+
+    static String post(MainActivity a, String method, JSONObject options) throws Exception {
         String id = "t" + (++calls);
-        ((MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge")).postMessage(new JSONObject()
-                .put("callbackId", id).put("pluginId", "RalraDorNative").put("methodName", method)
-                .put("options", options).toString());
+        ((MessageHandler) shadowOf(a.getBridge().getWebView()).getJavascriptInterface("androidBridge"))
+                .postMessage(new JSONObject().put("callbackId", id).put("pluginId", "RalraDorNative")
+                        .put("methodName", method).put("options", options).toString());
+        return id;
+    }
+
+    /** Waits for the bridge's window.Capacitor.fromNative(...) answer to the call. */
+    static JSONObject reply(MainActivity a, String id) throws Exception {
+        WebView web = a.getBridge().getWebView();
         String mark = "\"callbackId\":\"" + id + "\"";
         await(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains(mark));
         String js = shadowOf(web).getLastEvaluatedJavascript();
