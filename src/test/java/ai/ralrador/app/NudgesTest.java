@@ -119,11 +119,13 @@ public class NudgesTest {
     public void slotAlarmFetchesRepaintsPostsTheNudgeAndReArms() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(NOTIFY);
         Feed.link(c, ADA);
-        JSONObject stale = Feed.fetch(c);
-        stale.getJSONObject("streak").put("current", 99);
-        Feed.prefs(c).edit().putString("feed", stale.toString()).remove("etag").apply();
         int id = place(StreakWidget.class);
         settle();
+        JSONObject stale = Feed.cached(c);
+        stale.getJSONObject("streak").put("current", 99);
+        Feed.prefs(c).edit().putString("feed", stale.toString()).remove("etag").apply();
+        Widgets.updateAll(c);
+        assertEquals("🔥 99", text(id, R.id.big));
         Nudges.setOn(c, true);
         ScheduledAlarm evening = alarms().stream().filter(x -> "evening".equals(slot(x))).findFirst().get();
 

@@ -5,7 +5,9 @@ import static ai.ralrador.app.Harness.await;
 import static ai.ralrador.app.Harness.call;
 import static ai.ralrador.app.Harness.launch;
 import static ai.ralrador.app.Harness.launcher;
+import static ai.ralrador.app.Harness.place;
 import static ai.ralrador.app.Harness.settle;
+import static ai.ralrador.app.Harness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -79,12 +81,15 @@ public class PluginTest {
     public void unlinkForgetsTokenEtagAndFeed() throws Exception {
         String install = Feed.installId(app);
         Feed.link(app, ADA);
-        Feed.fetch(app);
+        int id = place(TodayWidget.class);
+        settle();
         assertTrue(prefs.contains("etag"));
+        assertEquals("Cardio", text(id, R.id.g1t));
 
         assertTrue(call(app, "unlink", new JSONObject()).getBoolean("success"));
         assertFalse(prefs.contains("token") || prefs.contains("etag") || prefs.contains("feed"));
         assertEquals(install, Feed.installId(app));
+        assertEquals(app.getString(R.string.connect_title), text(id, R.id.title));
     }
 
     @Test

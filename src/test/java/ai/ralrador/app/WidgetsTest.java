@@ -124,7 +124,7 @@ public class WidgetsTest {
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("/dashboard", opened.getStringExtra("path"));
-        assertTrue(server.steps(ADA).size() == 3);
+        assertEquals(3, server.steps(ADA).size());
     }
 
     @Test
