@@ -105,15 +105,11 @@ public final class HabitsServer {
                 boolean same = etag.equals(x.getRequestHeaders().getFirst("If-None-Match"));
                 send(x, same ? 304 : 200, same ? null : body, etag);
             } else if (route.equals("POST /api/v1/steps")) {
-                JSONObject in = new JSONObject(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                JSONObject step = new JSONObject();
-                for (String k : new String[] {"goalId", "kind", "at", "client_id", "source"}) step.put(k, in.get(k));
+                JSONObject step = body(x, "goalId", "kind", "at", "client_id", "source");
                 steps.get(token).add(step);
                 send(x, 201, step.toString(), null);
             } else if (route.equals("POST /api/v1/devices")) {
-                JSONObject in = new JSONObject(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                JSONObject device = new JSONObject();
-                for (String k : new String[] {"install_id", "platform", "nudges", "app_version"}) device.put(k, in.get(k));
+                JSONObject device = body(x, "install_id", "platform", "nudges", "app_version");
                 devices.get(token).put(device.getString("install_id"), device);
                 send(x, 200, device.toString(), null);
             } else {
@@ -164,6 +160,14 @@ public final class HabitsServer {
                 .put("atRisk", !done && current > 0));
         feed.put("next", next);
         return feed;
+    }
+
+    /** The request's JSON body, cut down to the given keys; a missing key is an error. */
+    private static JSONObject body(HttpExchange x, String... keys) throws IOException, JSONException {
+        JSONObject in = new JSONObject(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        JSONObject kept = new JSONObject();
+        for (String k : keys) kept.put(k, in.get(k));
+        return kept;
     }
 
     private static void send(HttpExchange x, int code, String body, String etag) throws IOException {

@@ -130,7 +130,6 @@ public class NudgesTest {
         ScheduledAlarm evening = alarms().stream().filter(x -> "evening".equals(slot(x))).findFirst().get();
 
         shadowOf(c.getSystemService(AlarmManager.class)).fireAlarm(evening);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
         settle();
         assertEquals("🔥 3", text(id, R.id.big));
         Notification n = shadowOf(c.getSystemService(NotificationManager.class)).getNotification(Nudges.NOTIFY_ID);
