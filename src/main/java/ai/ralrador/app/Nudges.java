@@ -152,7 +152,7 @@ final class Nudges {
         JSONObject server = Feed.nudgeLine(feed, slot);
         // A null mood makes post fall back to the feed's mood.
         if (server == null) return new String[] { base[0], base[1], base[2], null };
-        return new String[] { server.optString("title"),
+        return new String[] { server.optString("title", base[0]),
             server.optString("message", base[1]), base[2],
             server.optString("mood", null) };
     }
