@@ -23,7 +23,7 @@ public class ActionReceiver extends BroadcastReceiver {
 
         // Clear the nudge notification once the step is taken.
         NotificationManager nm = context.getSystemService(NotificationManager.class);
-        if (nm != null) nm.cancel(7);
+        if (nm != null) nm.cancel(Nudges.NOTIFY_ID);
 
         if (!Feed.linked(context)) {
             try {

@@ -70,6 +70,6 @@ public class MainActivity extends BridgeActivity {
         // post defers the load to the WebView's queue, after onCreate has installed the client
         // above.
         getBridge().getWebView().post(() ->
-                getBridge().getWebView().loadUrl("https://habits.example" + path));
+                getBridge().getWebView().loadUrl(Feed.BASE + path));
     }
 }

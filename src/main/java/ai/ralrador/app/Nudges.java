@@ -62,7 +62,7 @@ final class Nudges {
 
     private static PendingIntent slotIntent(Context ctx, int i) {
         Intent it = new Intent(ctx, NudgeReceiver.class)
-            .setAction("ai.ralrador.app.SLOT")
+            .setAction(NudgeReceiver.SLOT)
             .putExtra("slot", SLOTS[i]);
         // Request code 200 + i gives each slot its own PendingIntent, which is what lets schedule
         // cancel it. FLAG_UPDATE_CURRENT refreshes the slot extra.

@@ -74,7 +74,7 @@ final class Widgets {
      * share one PendingIntent and the last goalId written would win.
      */
     static PendingIntent step(Context c, String goalId, int code) {
-        Intent i = new Intent(c, ActionReceiver.class).setAction("ai.ralrador.app.STEP")
+        Intent i = new Intent(c, ActionReceiver.class).setAction(ActionReceiver.STEP)
                 .putExtra("goalId", goalId);
         return PendingIntent.getBroadcast(c, code + 1000, i,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
