@@ -133,8 +133,7 @@ final class Feed {
             }
             if (code != 200) return cached(c); // transient error: don't blank
             // A malformed body throws inside the try, and the catch returns the cached feed.
-            String body = read(conn.getInputStream());
-            JSONObject feed = new JSONObject(body);
+            JSONObject feed = new JSONObject(read(conn.getInputStream()));
             store(c, feed, conn.getHeaderField("ETag"));
             return feed;
         } catch (Exception e) {

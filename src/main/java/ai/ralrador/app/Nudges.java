@@ -235,7 +235,6 @@ final class Nudges {
         if (sentToday >= MAX_PER_DAY) return false;
 
         ensureChannel(ctx);
-        feed.optJSONObject("companion");
         Notification.Builder b = new Notification.Builder(ctx, CHANNEL)
             .setSmallIcon(R.drawable.ic_stat_rumi)
             .setColor(Widgets.accent(feed))
@@ -251,7 +250,7 @@ final class Nudges {
         // The action needs a non-empty goal id.
         if (goalId != null && !goalId.isEmpty()) {
             b.addAction(new Notification.Action.Builder(null,
-                "✓ " + ctx.getString(R.string.worked_on), Widgets.step(ctx, nudge[2], 9)).build());
+                "✓ " + ctx.getString(R.string.worked_on), Widgets.step(ctx, goalId, 9)).build());
         }
         b.addAction(new Notification.Action.Builder(null, ctx.getString(R.string.n_open),
             Widgets.open(ctx, "/dashboard", 5)).build());
