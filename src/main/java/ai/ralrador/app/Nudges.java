@@ -182,12 +182,12 @@ final class Nudges {
                         quest.optInt("done"), quest.optInt("target")), line, goalId };
                 }
                 // A check-in due today.
-                String today_ = Feed.today();
+                String day = Feed.today();
                 for (int i = 0; next != null && i < next.length(); i++) {
                     JSONObject x = next.optJSONObject(i);
                     // "due" is compared as a string with Feed.today(), so both must use the same
                     // format.
-                    if (x != null && today_.equals(x.optString("due"))) {
+                    if (x != null && day.equals(x.optString("due"))) {
                         return new String[] { ctx.getString(R.string.n_due_title),
                             Feed.goalTitle(feed, x), x.optString("goalId") };
                     }

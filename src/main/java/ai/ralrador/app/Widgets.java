@@ -165,11 +165,11 @@ final class Widgets {
         boolean done = today != null && today.optBoolean("done");
 
         // Prefer a quip over the resting message.
-        JSONObject sig = Feed.quip(data, 0);
-        if (sig != null) {
-            v.setImageViewResource(R.id.rumi, moodRes(ctx, sig.optString("mood")));
-            v.setTextViewText(R.id.title, sig.optString("title"));
-            v.setTextViewText(R.id.msg, sig.optString("message"));
+        JSONObject quip = Feed.quip(data, 0);
+        if (quip != null) {
+            v.setImageViewResource(R.id.rumi, moodRes(ctx, quip.optString("mood")));
+            v.setTextViewText(R.id.title, quip.optString("title"));
+            v.setTextViewText(R.id.msg, quip.optString("message"));
         } else {
             v.setImageViewResource(R.id.rumi, moodRes(ctx, Feed.mood(data)));
             v.setTextViewText(R.id.title, comp != null && !comp.optString("title").isEmpty()
@@ -261,12 +261,12 @@ final class Widgets {
         boolean done = today != null && today.optBoolean("done");
 
         // A quip, if any — otherwise the resting message.
-        JSONObject sig = Feed.quip(data, 1);
-        v.setImageViewResource(R.id.rumi, moodRes(ctx, sig != null ? sig.optString("mood") : Feed.mood(data)));
+        JSONObject quip = Feed.quip(data, 1);
+        v.setImageViewResource(R.id.rumi, moodRes(ctx, quip != null ? quip.optString("mood") : Feed.mood(data)));
         v.setTextViewText(R.id.badge, "🔥 " + (streak == null ? 0 : streak.optInt("current")) + (done ? " ✓" : ""));
-        v.setTextViewText(R.id.title, sig != null ? sig.optString("title")
+        v.setTextViewText(R.id.title, quip != null ? quip.optString("title")
                 : ctx.getString(done ? R.string.today_done : R.string.today_open));
-        v.setTextViewText(R.id.msg, sig != null ? sig.optString("message") : Feed.companionMessage(ctx, data));
+        v.setTextViewText(R.id.msg, quip != null ? quip.optString("message") : Feed.companionMessage(ctx, data));
         return v;
     }
 }
