@@ -54,8 +54,10 @@ final class Harness {
         return id;
     }
 
-    /** Resizes a placed widget: new options, then the system's options broadcast. */
-    static void resize(Class<? extends AppWidgetProvider> provider, int id, int maxWidth, int maxHeight) {
+    /** Resizes a placed widget once its refreshes are done: new options, then the system's options broadcast. */
+    static void resize(Class<? extends AppWidgetProvider> provider, int id, int maxWidth, int maxHeight)
+            throws InterruptedException {
+        settle();
         Bundle size = new Bundle();
         size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, maxWidth);
         size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, maxHeight);
